@@ -1,0 +1,27 @@
+package com.norvabex.sspsdk.download;
+
+import unnamed.StateListener;
+import unnamed.TaskExecutor;
+
+class NetworkStateListener implements StateListener {
+    final DownloadManager downloadManager;
+
+    NetworkStateListener(DownloadManager downloadManager) {
+        this.downloadManager = downloadManager;
+    }
+
+    @Override
+    public void onStateChanged(Object o) {
+        // o must be a Boolean. installReceiver is assigned before this listener is added, so it is
+        // set here.
+        boolean background = (boolean) o;
+        if (background) {
+            this.downloadManager.installReceiver.unregisterReceiver2();
+        } else {
+            // Re-registering is followed by a full install check to catch installs that happened
+            // while the receiver was unregistered.
+            this.downloadManager.installReceiver.registerReceiver2();
+            TaskExecutor.getInstance().execute(new InstallCheckTask(this.downloadManager));
+        }
+    }
+}
