@@ -202,9 +202,9 @@ class ShakeViewImpl implements ShakeView {
         @Override
         public void onSensorChanged(SensorEvent event) {
             if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-                float accelerationX = event.values[0];
-                float accelerationY = event.values[1];
-                float accelerationZ = event.values[2];
+                double accelerationX = event.values[0];
+                double accelerationY = event.values[1];
+                double accelerationZ = event.values[2];
                 // 计算加速度方向与 Z 轴的夹角，结果为角度
                 final float C1 = (float) Math.toDegrees(
                         (float) Math.acos(accelerationZ / Math.sqrt(accelerationX * accelerationX

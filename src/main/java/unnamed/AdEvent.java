@@ -1,0 +1,6 @@
+package unnamed;
+
+public enum AdEvent {
+    AD_EVENT_CLICK,
+    AD_EVENT_INSTALLED
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public enum AdInteractionType {
+    LAYER_GRAPHIC,
+    SHAKE
+}
