@@ -209,8 +209,8 @@ class ShakeViewImpl implements ShakeView {
                 final float C1 = (float) Math.toDegrees(
                         (float) Math.acos(accelerationZ / Math.sqrt(accelerationX * accelerationX
                                 + accelerationY * accelerationY + accelerationZ * accelerationZ)));
-                // The first reading stays as the baseline and every later one overwrites
-                // secondAngle. A shake is therefore the tilt from the baseline, not from the
+                // The first reading stays as the baseline until a shake fires, and every later one
+                // overwrites secondAngle. A shake is therefore the tilt from the baseline, not from the
                 // previous reading. Example: flat (0, 0, 9.8) gives 0°, upright (0, 9.8, 0) gives
                 // 90°, and 90 > 20 fires. An all-zero first reading gives a NaN baseline, and
                 // nothing fires until resetAngles.
@@ -225,9 +225,9 @@ class ShakeViewImpl implements ShakeView {
                         firstAngle != Float.MAX_VALUE
                                 && secondAngle != Float.MAX_VALUE
                                 && Math.abs(secondAngle - firstAngle) > 20.0F;
-                // The baseline is not reset after firing. Every further reading beyond 20°
-                // vibrates for 100 ms and dispatches again.
+                // After firing, the next reading is the new baseline, so a held tilt fires once.
                 if (shakeDetected) {
+                    resetAngles();
                     Vibrator vibrator = (Vibrator) SdkContext.getContext()
                             .getSystemService(Context.VIBRATOR_SERVICE);
                     if (vibrator != null) {

@@ -102,11 +102,13 @@ public class ShakeAdTest {
         view.startSensors();
         read(0, 0, 9.8F);
         read(0, 9.8F, 0);
+        read(0, 9.8F, 0); // held there: no second shake
         assertEquals(100, vibrated());
         server.awaitRequest("event=AD_EVENT_CLICK", "package_name=com.example.shake", "KEY_INTERACTION_TYPE=SHAKE");
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://ads.example/landing/com.example.shake", opened.getDataString());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
