@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 public class ToastUtils {
     /**
-     * Shows the text on the main thread; duration is Toast's (1 = LENGTH_LONG).
+     * Shows the text on the main thread; duration is a Toast length.
      */
     public static void show(Context context, String text, int duration) {
         new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, text, duration).show());

@@ -1,5 +1,7 @@
 package com.norvabex.sspsdk.download;
 
+import android.widget.Toast;
+
 import androidx.annotation.NonNull;
 
 import java.lang.ref.WeakReference;
@@ -92,15 +94,12 @@ public class DownloadManager {
         synchronized (lock) {
             List<WeakReference<DownloadResultCallback>> refCallbackList = callbacksByPackage.get(packageName);
             if (refCallbackList == null || refCallbackList.isEmpty()) {
-                callbacksByPackage.size();
                 return;
             }
 
             Iterator<WeakReference<DownloadResultCallback>> iterator = refCallbackList.iterator();
             while (iterator.hasNext()) {
                 WeakReference<DownloadResultCallback> ref = iterator.next();
-                ref.hashCode();
-
                 DownloadResultCallback callback = ref.get();
                 if (callback != null) {
                     callback.onResult(result);
@@ -134,7 +133,6 @@ public class DownloadManager {
         // Returns 6 for an empty package name, 7 when installed (listeners get 7 at 100),
         // otherwise 1 if the jump succeeded and 6 if not. Installation is checked by install
         // package name, but listeners are keyed by package name.
-        info.getDownloadUrl();
         String packageName = info.getPackageName();
         boolean isEmptyPackage = CommonUtils.isEmpty(packageName);
         if (isEmptyPackage) {
@@ -255,13 +253,12 @@ public class DownloadManager {
         if (downloadTask != null) {
             // Status 1 pauses; any other status starts again. The method always returns true.
             if (downloadTask.getStatus() == 1) {
-                ToastUtils.show(SdkContext.getContext(), "下载暂停", 1);
+                ToastUtils.show(SdkContext.getContext(), "下载暂停", Toast.LENGTH_LONG);
                 downloadTask.pause();
             } else {
-                ToastUtils.show(SdkContext.getContext(), "应用下载中", 1);
+                ToastUtils.show(SdkContext.getContext(), "应用下载中", Toast.LENGTH_LONG);
                 downloadTask.start();
             }
-            downloadTask.getStatus();
         } else {
             DownloadTaskListener taskListener =
                     new DownloadProgressAdapter(this);
