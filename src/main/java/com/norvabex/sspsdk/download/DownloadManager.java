@@ -245,7 +245,7 @@ public class DownloadManager {
         if (installReceiver == null) {
             installReceiver = new InstallReceiver();
             installReceiver.setCallback(receiverListener);
-            installReceiver.markRegistered();
+            installReceiver.allowRegistration();
             SdkContext.addStateListener(new NetworkStateListener(this));
         }
 

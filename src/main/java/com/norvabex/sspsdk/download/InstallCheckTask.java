@@ -28,21 +28,21 @@ class InstallCheckTask implements Runnable {
         List<AppInfo> dbAppInfoList = this.downloadManager.appInfoStore.queryAll();
         for (AppInfo appInfo : dbAppInfoList) {
             String installPackageName = appInfo.getInstallPackageName();
-            int type = appInfo.getDownloadType();
+            int downloadType = appInfo.getDownloadType();
             DownloadState result = new DownloadState(7, 100.0F);
             boolean installed = CommonUtils.isAppInstalled(installPackageName);
             if (installed) {
                 String packageName = appInfo.getPackageName();
-                int lastStatus = appInfo.getInstallEventType();
+                int installEventType = appInfo.getInstallEventType();
                 // && binds tighter than ||. A record qualifies when its event type is neither 0
                 // nor 5, or when the report is forced. Otherwise it stays in the store.
-                if (lastStatus != 0
-                        && lastStatus != 5
+                if (installEventType != 0
+                        && installEventType != 5
                         || SdkConfig.isInstallReportForced()) {
                     this.downloadManager.appInfoStore.delete(packageName);
                     Map<EventKey, Object> baseMap = new HashMap<>();
-                    baseMap.put(EventKey.KEY_DOWNLOAD_TYPE, type);
-                    baseMap.put(EventKey.KEY_INSTALL_EVENT_TYPE, lastStatus);
+                    baseMap.put(EventKey.KEY_DOWNLOAD_TYPE, downloadType);
+                    baseMap.put(EventKey.KEY_INSTALL_EVENT_TYPE, installEventType);
                     EventReporter.getInstance().report(
                             packageName,
                             appInfo.getTrackingData(),

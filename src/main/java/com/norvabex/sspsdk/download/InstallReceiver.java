@@ -21,18 +21,17 @@ import unnamed.SdkConfig;
 import unnamed.SdkContext;
 
 /**
- * Handles package added and removed broadcasts once registerReceiver2 has run.
+ * Handles package added and removed broadcasts once register has run.
  */
 public class InstallReceiver extends BroadcastReceiver {
-    private InstallEventListener downloadManager;
+    private InstallEventListener installEventListener;
     /**
-     * Means registration is allowed, not that it is active. It is never cleared on unregister, so
-     * repeated calls reach the system and exceptions are logged.
+     * Never cleared on unregister, so repeated calls reach the system and exceptions are logged.
      */
-    private final AtomicBoolean registered = new AtomicBoolean(false);
+    private final AtomicBoolean registrationAllowed = new AtomicBoolean(false);
 
-    public void registerReceiver2() {
-        if (!registered.get()) {
+    public void register() {
+        if (!registrationAllowed.get()) {
             return;
         }
         try {
@@ -49,15 +48,15 @@ public class InstallReceiver extends BroadcastReceiver {
     }
 
     public void setCallback(InstallEventListener installEventListener) {
-        this.downloadManager = installEventListener;
+        this.installEventListener = installEventListener;
     }
 
-    public void markRegistered() {
-        registered.set(true);
+    public void allowRegistration() {
+        registrationAllowed.set(true);
     }
 
-    public void unregisterReceiver2() {
-        if (!registered.get()) {
+    public void unregister() {
+        if (!registrationAllowed.get()) {
             return;
         }
         try {
@@ -75,7 +74,7 @@ public class InstallReceiver extends BroadcastReceiver {
         // ACTION_PACKAGE_REMOVED 代表应用被卸载
         if (!(Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())
                 || Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction()))
-                || uri == null || downloadManager == null) {
+                || uri == null || installEventListener == null) {
             return;
         }
 
@@ -84,7 +83,7 @@ public class InstallReceiver extends BroadcastReceiver {
         final String action = intent.getAction();
         // The callback must be the InstallEventHandler from DownloadManager, because its owner is
         // read through this cast.
-        DownloadManager.InstallEventHandler handler = (DownloadManager.InstallEventHandler) downloadManager;
+        DownloadManager.InstallEventHandler handler = (DownloadManager.InstallEventHandler) installEventListener;
         if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
             // 查询本平台的下载记录
             AppInfo appInfo = handler.owner.appInfoStore.query(packageName);
@@ -93,11 +92,11 @@ public class InstallReceiver extends BroadcastReceiver {
             result.setPackageName(packageName);
             if (appInfo != null) {
                 String pack = appInfo.getPackageName();
-                int lastStatus = appInfo.getInstallEventType();
+                int installEventType = appInfo.getInstallEventType();
                 // Same rule as InstallCheckTask: records with event type 0 or 5 are kept and
                 // nothing is notified unless the report is forced. Returning here also skips
                 // PackageMonitor.
-                if ((lastStatus == 0 || lastStatus == 5)
+                if ((installEventType == 0 || installEventType == 5)
                         && !SdkConfig.isInstallReportForced()) {
                     return;
                 }

@@ -16,11 +16,11 @@ class NetworkStateListener implements StateListener {
         // set here.
         boolean background = (boolean) o;
         if (background) {
-            this.downloadManager.installReceiver.unregisterReceiver2();
+            this.downloadManager.installReceiver.unregister();
         } else {
             // Re-registering is followed by a full install check to catch installs that happened
             // while the receiver was unregistered.
-            this.downloadManager.installReceiver.registerReceiver2();
+            this.downloadManager.installReceiver.register();
             TaskExecutor.getInstance().execute(new InstallCheckTask(this.downloadManager));
         }
     }
