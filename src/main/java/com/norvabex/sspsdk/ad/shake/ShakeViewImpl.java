@@ -79,13 +79,13 @@ class ShakeViewImpl implements ShakeView {
         final LayoutInflater inflater = LayoutInflater.from(container.getContext());
         rootView = inflater.inflate(R.layout.ssp_shake_view, container, false);
 
-        QYNiceImageView bootScreenAuthorIcon = rootView.findViewById(R.id.ssp_shake_author_icon);
+        QYNiceImageView authorIcon = rootView.findViewById(R.id.ssp_shake_author_icon);
         container.addView(rootView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        ViewUtils.setRoundCorner(bootScreenAuthorIcon, ViewUtils.dpToPx(container.getContext(), 10.0F));
-        bootScreenAuthorIcon.setImageUrl(ad.getAuthorIconUrl());
-        TextView bootScreenAuthorNickname = rootView.findViewById(R.id.ssp_shake_author_nickname);
-        bootScreenAuthorNickname.setText(ad.getAuthorNickname());
+        ViewUtils.setRoundCorner(authorIcon, ViewUtils.dpToPx(container.getContext(), 10.0F));
+        authorIcon.setImageUrl(ad.getAuthorIconUrl());
+        TextView authorNickname = rootView.findViewById(R.id.ssp_shake_author_nickname);
+        authorNickname.setText(ad.getAuthorNickname());
         TextView brandNameView = rootView.findViewById(R.id.ssp_shake_brand_name);
         brandNameView.setText(ad.getExtraJson().optString("title"));
 
@@ -112,8 +112,7 @@ class ShakeViewImpl implements ShakeView {
                     .setLocation(ViewLocationUtils.getLocation(v))
                     .build();
             if (ShakeViewImpl.this.listener != null) {
-                AdInteractionHandler temp = (AdInteractionHandler) ShakeViewImpl.this.listener;
-                temp.owner.handleInteraction(interactionInfo);
+                ((AdInteractionHandler) ShakeViewImpl.this.listener).owner.handleInteraction(interactionInfo);
             }
         });
     }
@@ -172,11 +171,9 @@ class ShakeViewImpl implements ShakeView {
     static void triggerShake(ShakeViewImpl shakeView) {
         // Without a listener the shake is dropped.
         if (shakeView.listener != null) {
-            AdInteractionType type = AdInteractionType.SHAKE;
-            InteractionInfo interactionInfo =
-                    new InteractionInfo.Builder().setView(shakeView.rootView).setType(type).build();
-            AdInteractionHandler temp = (AdInteractionHandler) shakeView.listener;
-            temp.owner.handleInteraction(interactionInfo);
+            InteractionInfo interactionInfo = new InteractionInfo.Builder()
+                    .setView(shakeView.rootView).setType(AdInteractionType.SHAKE).build();
+            ((AdInteractionHandler) shakeView.listener).owner.handleInteraction(interactionInfo);
         }
     }
 
@@ -185,12 +182,12 @@ class ShakeViewImpl implements ShakeView {
      */
     class ShakeDetector implements SensorEventListener {
         /**
-         * 第一次记录的倾斜角度 C1
+         * 第一次记录的倾斜角度
          */
         private float firstAngle = Float.MAX_VALUE;
 
         /**
-         * 最新记录的倾斜角度 C2
+         * 最新记录的倾斜角度
          */
         private float secondAngle = Float.MAX_VALUE;
 
@@ -206,7 +203,7 @@ class ShakeViewImpl implements ShakeView {
                 double accelerationY = event.values[1];
                 double accelerationZ = event.values[2];
                 // 计算加速度方向与 Z 轴的夹角，结果为角度
-                final float C1 = (float) Math.toDegrees(
+                final float angle = (float) Math.toDegrees(
                         (float) Math.acos(accelerationZ / Math.sqrt(accelerationX * accelerationX
                                 + accelerationY * accelerationY + accelerationZ * accelerationZ)));
                 // The first reading stays as the baseline until a shake fires, and every later one
@@ -215,9 +212,9 @@ class ShakeViewImpl implements ShakeView {
                 // 90°, and 90 > 20 fires. An all-zero first reading gives a NaN baseline, and
                 // nothing fires until resetAngles.
                 if (firstAngle == Float.MAX_VALUE) {
-                    firstAngle = C1;
+                    firstAngle = angle;
                 } else {
-                    secondAngle = C1;
+                    secondAngle = angle;
                 }
 
                 // 两次角度相差超过 20 度视为摇一摇
