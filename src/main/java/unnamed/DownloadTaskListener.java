@@ -8,9 +8,9 @@ public interface DownloadTaskListener {
 
     void onDownloadStart(String packageName, long downloadLength, long totalLength);
 
-    void onProgress(String packageName, long downloadLength, float progress, float optimalLength);
+    void onProgress(String packageName, long downloadLength, float progress, float totalLength);
 
-    void onDownloadPaused(String packageName, float optimalLength);
+    void onDownloadPaused(String packageName, float progress);
 
     void onDownloadFinished(String packageName, String versionCode, String savePath);
 

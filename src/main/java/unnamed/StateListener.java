@@ -5,5 +5,5 @@ package unnamed;
  * Boolean.FALSE when it returns to the foreground.
  */
 public interface StateListener {
-    void onStateChanged(Object o);
+    void onStateChanged(Object state);
 }

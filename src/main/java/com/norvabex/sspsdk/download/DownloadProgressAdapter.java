@@ -27,15 +27,14 @@ class DownloadProgressAdapter implements DownloadTaskListener {
 
     @Override
     public void onProgress(String packageName, long downloadLength, float progress,
-                           float optimalLength) {
+                           float totalLength) {
         DownloadState result = new DownloadState(1, progress);
         this.downloadManager.notifyListeners(packageName, result);
     }
 
     @Override
-    public void onDownloadPaused(String packageName, float optimalLength) {
-        // The paused state carries optimalLength in the progress slot.
-        DownloadState result = new DownloadState(2, optimalLength);
+    public void onDownloadPaused(String packageName, float progress) {
+        DownloadState result = new DownloadState(2, progress);
         this.downloadManager.notifyListeners(packageName, result);
     }
 

@@ -11,10 +11,10 @@ class NetworkStateListener implements StateListener {
     }
 
     @Override
-    public void onStateChanged(Object o) {
-        // o must be a Boolean. installReceiver is assigned before this listener is added, so it is
+    public void onStateChanged(Object state) {
+        // state must be a Boolean. installReceiver is assigned before this listener is added, so it is
         // set here.
-        boolean background = (boolean) o;
+        boolean background = (boolean) state;
         if (background) {
             this.downloadManager.installReceiver.unregister();
         } else {
